@@ -242,7 +242,11 @@ public final class ScreenRenderer {
                     diaryFont = new BitmapFont(resources.loadData("diary.ssf"), new int[][]{new int[]{16777215}, new int[]{0x000000}});
                     diaryFontHeight = diaryFont.height;
                 }
-
+                // The map panel is centred on the screen; its top edge is titleY.
+                panelImage = ResourceLoader.loadImage("panel.png");
+                panelWidth = (short) panelImage.getWidth();
+                panelHeight = (short) panelImage.getHeight();
+                titleY = (short) (80 - panelHeight / 2);
                 break;
 
             case 25:
@@ -1631,24 +1635,24 @@ public final class ScreenRenderer {
         if (!visible || always) {
             // Directions 0 to 7 go round clockwise from up. The diagonals pick the screen edge
             // along the larger distance, and the markers sit 7 pixels inside the 128x160 edges (7,
-            // 121, 153). The pure up, down, left and right cases use the raw world coordinate, not
-            // a screen offset.
+            // 121, 153). The pure up, down, left and right cases use the screen offset, held on the
+            // screen.
             switch (player.getDirection(x1, y1)) {
                 case 0: {
-                    posX = x1;
+                    posX = Math.max(7, Math.min(121, (x1 - x2) / 10000));
                     posY = 7;
                     marker = 0; // up
                 }
                 break;
                 case 1: {
                     if ((Math.abs(player.x - x1) - Math.abs(y1 - player.y)) > 0) {
-                        if ((y1 / 10000) < 0) posY = 7;
+                        if (((y1 - y2) / 10000) < 0) posY = 7;
                         else posY = (y1 - y2) / 10000;
 
                         posX = 121;
                         marker = 2; // right
                     } else {
-                        if ((x1 / 10000) > 128) posX = 121;
+                        if (((x1 - x2) / 10000) > 128) posX = 121;
                         else posX = (x1 - x2) / 10000;
                         posY = 7;
                         marker = 0; // up
@@ -1657,18 +1661,18 @@ public final class ScreenRenderer {
                 break;
                 case 2: {
                     posX = 121;
-                    posY = y1;
+                    posY = Math.max(7, Math.min(153, (y1 - y2) / 10000));
                     marker = 2; // right
                 }
                 break;
                 case 3: {
                     if ((Math.abs(player.x - x1) - Math.abs(y1 - player.y)) > 0) {
-                        if ((y1 / 10000) > 160) posY = 153;
+                        if (((y1 - y2) / 10000) > 160) posY = 153;
                         else posY = (y1 - y2) / 10000;
                         posX = 121;
                         marker = 2; // right
                     } else {
-                        if ((x1 / 10000) > 128) posX = 121;
+                        if (((x1 - x2) / 10000) > 128) posX = 121;
                         else posX = (x1 - x2) / 10000;
                         posY = 153;
                         marker = 3; // down
@@ -1676,19 +1680,19 @@ public final class ScreenRenderer {
                 }
                 break;
                 case 4: {
-                    posX = x1;
+                    posX = Math.max(7, Math.min(121, (x1 - x2) / 10000));
                     posY = 153;
                     marker = 3; // down
                 }
                 break;
                 case 5: {
                     if ((Math.abs(player.x - x1) - Math.abs(y1 - player.y)) > 0) {
-                        if ((y1 / 10000) > 160) posY = 153;
+                        if (((y1 - y2) / 10000) > 160) posY = 153;
                         else posY = (y1 - y2) / 10000;
                         posX = 7;
                         marker = 1; // left
                     } else {
-                        if ((x1 / 10000) < 0) posX = 7;
+                        if (((x1 - x2) / 10000) < 0) posX = 7;
                         else posX = (x1 - x2) / 10000;
                         posY = 153;
                         marker = 3; // down
@@ -1697,18 +1701,18 @@ public final class ScreenRenderer {
                 break;
                 case 6: {
                     posX = 7;
-                    posY = y1;
+                    posY = Math.max(7, Math.min(153, (y1 - y2) / 10000));
                     marker = 1; // left
                 }
                 break;
                 case 7: {
                     if ((Math.abs(player.x - x1) - Math.abs(y1 - player.y)) > 0) {
-                        if ((y1 / 10000) < 0) posY = 7;
+                        if (((y1 - y2) / 10000) < 0) posY = 7;
                         else posY = (y1 - y2) / 10000;
                         posX = 7;
                         marker = 1; // left
                     } else {
-                        if ((x1 / 10000) < 0) posX = 7;
+                        if (((x1 - x2) / 10000) < 0) posX = 7;
                         else posX = (x1 - x2) / 10000;
                         posY = 7;
                         marker = 0; // up

@@ -31,12 +31,12 @@ public void pauseApp() {
 if (canvas == null){
 } else {
 // Only states 1 and 22 are moved to the paused state 28.
-if (canvas.state == 1 || canvas.state == 22) {
-canvas.sound.stop();
-// Pause timer grows with the number of stages; e.g. 4 stages and rowHeight 10 give (1+4)*(10+7) =
-// 85.
-canvas.pauseTimer = (1 + canvas.level.stages.length) * (canvas.level.rowHeight + 7);
-canvas.state = 28;
+if (canvas.gameState == 1 || canvas.gameState == 22) {
+canvas.renderer.soundPlayer.stop();
+// The popup grows with the number of pause items; e.g. 4 items and a font height of 10 give
+// (1+4)*(10+7) = 85.
+canvas.popupHeight = (1 + canvas.renderer.menuItems.length) * (canvas.renderer.ateamFontHeight + 7);
+canvas.gameState = 28;
 }
 ((Canvas)canvas).repaint();
 ((Canvas)canvas).serviceRepaints();
