@@ -321,7 +321,7 @@ public class GameView extends Canvas {
                 } else if (gameState == MAP) {
                     if (select) showPreFlight();
                 } else {
-                    selectedItem = Math.max(0, Math.min(menuCount - 1, selectedItem + vertical));
+                    browse(vertical);
                     if (select && selectedItem == 0) {
                         setSound(!soundOn);
                         showPreFlight();
@@ -349,7 +349,7 @@ public class GameView extends Canvas {
                 }
                 break;
             case PAUSED:
-                selectedItem = Math.max(0, Math.min(menuCount - 1, selectedItem + vertical));
+                browse(vertical);
                 if (select && selectedItem == 0) {
                     playingSoundId = -1;
                     setState(world.bombsLeft == 0 ? RETURN : ATTACK);

@@ -141,6 +141,7 @@ final class Game {
         assertTrue(view.renderer.typewriterDone);
         press(FIRE);
         waitFor(GameView.MAP);
+        assertTrue("the map panel shows", shows(screen(), 0xC8B48A, 60, 75, 68, 85));
         press(FIRE);
         waitFor(GameView.PRE_FLIGHT);
         press(DOWN);
