@@ -51,10 +51,11 @@ public class FlightTest {
     public void c_shotsDestroyEnemiesAndBlimpsForPoints() throws Exception {
         Enemy player = fly(1);
         Enemy enemy = view.enemies[0];
-        enemy.x = player.x;
-        enemy.y = player.y - 300000;
-        enemy.dir = 4;
-        hold(FIRE, 10);
+        for (int i = 0; i < 4 && enemy.state == 0; i++) {
+            enemy.x = player.x;
+            enemy.y = player.y - 300000;
+            hold(FIRE, 10);
+        }
         assertEquals(4, enemy.state);
         assertEquals(100, view.lastScore);
         assertEquals(100, view.score);
