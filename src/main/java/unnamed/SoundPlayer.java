@@ -73,10 +73,8 @@ public class SoundPlayer {
         if (player == null) {
             return;
         }
+        stop(id);
         try {
-            if (player.getState() == Player.STARTED) {
-                player.stop();
-            }
             player.setLoopCount(loop ? -1 : 1);
             player.setMediaTime(0);
             player.start();
