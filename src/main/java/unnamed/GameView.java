@@ -287,7 +287,7 @@ public class GameView extends Canvas {
                 break;
             case SOUND:
                 browse(horizontal);
-                if (select) {
+                if (select || key == LEFT_SOFT) {
                     setSound(selectedItem == 0);
                     playMusic(music(SOUND));
                 } else if (key == RIGHT_SOFT) {
@@ -312,6 +312,7 @@ public class GameView extends Canvas {
             case BRIEFING:
             case MAP:
             case PRE_FLIGHT:
+                select |= key == RIGHT_SOFT;
                 if (key == LEFT_SOFT) {
                     showMissions();
                 } else if (gameState == BRIEFING) {

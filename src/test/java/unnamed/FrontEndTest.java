@@ -71,7 +71,7 @@ public class FrontEndTest {
         press(DOWN);
         press(FIRE);
         press(LEFT);
-        press(FIRE);
+        press(GameView.LEFT_SOFT);
         assertTrue(view.soundOn);
         assertEquals(view.renderer.menuSoundId, view.playingSoundId);
     }
