@@ -608,9 +608,8 @@ public class GameView extends Canvas {
         } else if (won) {
             missionWon = true;
             if (mission < 10) optionEnabled[mission + 1] = true;
+            startTyping();
             renderer.introShown = "";
-            renderer.introFullCount = 0;
-            renderer.typewriterDone = false;
             setState(WON);
         }
     }
