@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Game.*;
 
+import java.util.Arrays;
+import java.util.Map;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -135,5 +138,16 @@ public class MissionEndTest {
         } finally {
             view.sizeChanged(176, 220);
         }
+    }
+
+    @Test
+    public void g_destroyFromTheHostEndsTheGameThread() throws Exception {
+        Thread loop = null;
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if (Arrays.toString(e.getValue()).contains("GameMIDlet.run")) loop = e.getKey();
+        }
+        MIDletBridge.getMIDletAccess().destroyApp(true);
+        loop.join(5000);
+        assertFalse(loop.isAlive());
     }
 }

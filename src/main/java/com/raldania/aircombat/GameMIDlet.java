@@ -43,12 +43,16 @@ canvas.gameState = 28;
 }
 }
 
-public void destroyApp(boolean unconditional) {}
+public void destroyApp(boolean unconditional) {
+// The host destroys the MIDlet itself, so the game loop ends without notifying it again.
+gameThread = null;
+running = false;
+}
 
 public void run() {
 running = true;
-// Busy loop with no sleep; tick() alone sets the pace, and clearing running ends the loop and
-// destroys the MIDlet.
+// Busy loop with no sleep; tick() alone sets the pace, and clearing running ends the loop and,
+// unless the host has already destroyed it, destroys the MIDlet.
 while (true) {
 if(running){
 canvas.tick();
@@ -56,7 +60,7 @@ canvas.tick();
 break;
 }
 }
-this.notifyDestroyed();
+if (gameThread != null) this.notifyDestroyed();
 }
 
 }
