@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -423,8 +422,8 @@ public final class ScreenRenderer {
         // repaint followed by serviceRepaints forces the paint to finish before the next resource
         // loads, so the loading text animates during a long load.
         game.timer.update();
-        ((Canvas) game).repaint();
-        ((Canvas) game).serviceRepaints();
+        game.repaint();
+        game.serviceRepaints();
     }
 
     // Draws the remaining bombs as icons and, while one is armed, its animation after the last icon.
@@ -555,7 +554,7 @@ public final class ScreenRenderer {
         textHeight += mainFontHeight / 2;
         if (introTextPartial != null) {
             // second portion, scrolled in the diary font below the first
-            drawScrollText(g, (Image) null, (introTextPartial.toCharArray()),
+            drawScrollText(g, null, (introTextPartial.toCharArray()),
                     (20), (20 + textHeight + mainFontHeight), (128 - 20 - 10),
                     game.textBottom, 160 - (20 + textHeight + mainFontHeight) - (2 * mainFontHeight),
                     diaryFont);
@@ -674,7 +673,7 @@ public final class ScreenRenderer {
         // kept free at the bottom for the footer.
         int textY = titleY + (3 * mainFontHeight / 2) + (mainFont.lineSpacing * 2);
         int tHeight = 160 - textY - (mainFontHeight * 3);
-        drawScrollText(g, (Image) null, (strings[18].toCharArray()), (20), textY, (128 - 30), game.textBottom, tHeight, diaryFont);
+        drawScrollText(g, null, (strings[18].toCharArray()), (20), textY, (128 - 30), game.textBottom, tHeight, diaryFont);
         mainFont.drawString(g, (strings[7].toCharArray()), 64, titleY + (menuTextWidth / 2), (Graphics.TOP | Graphics.HCENTER)); // title
         mainFont.drawString(g, (strings[30].toCharArray()), 118, 160 - mainFontHeight, (Graphics.BOTTOM | Graphics.RIGHT));
 
@@ -1208,8 +1207,8 @@ public final class ScreenRenderer {
         if (loadProgress < loadTotal) {
             loadProgress++;
         }
-        ((Canvas) game).repaint();
-        ((Canvas) game).serviceRepaints();
+        game.repaint();
+        game.serviceRepaints();
     }
 
     /**
@@ -1250,7 +1249,7 @@ public final class ScreenRenderer {
 
     public final void drawHighScore(Graphics g) {
         new String();
-        Object lv = null;
+        String lv = null;
 
         int textY = 0;
 
@@ -1280,7 +1279,7 @@ public final class ScreenRenderer {
                 lv = strings[97];
             }
             mainFont.drawString(g, (game.highScores[m][0].toCharArray()), (8), textY, (Graphics.TOP | Graphics.LEFT));
-            mainFont.drawString(g, (((String) lv).toCharArray()), 128 >> 1, textY, (Graphics.TOP | Graphics.HCENTER));
+            mainFont.drawString(g, (lv.toCharArray()), 128 >> 1, textY, (Graphics.TOP | Graphics.HCENTER));
             mainFont.drawString(g, (new StringBuffer()).append("").append(hI).toString().toCharArray(), 120, textY, (Graphics.TOP | Graphics.RIGHT));
             textY = textY + mainFontHeight * 2;
         }

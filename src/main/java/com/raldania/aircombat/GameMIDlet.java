@@ -1,6 +1,5 @@
 package com.raldania.aircombat;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -22,8 +21,8 @@ public void startApp() {
 if (canvas == null){
 
 } else {
-((Canvas)canvas).repaint();
-((Canvas)canvas).serviceRepaints();
+canvas.repaint();
+canvas.serviceRepaints();
 }
 }
 
@@ -38,8 +37,8 @@ canvas.renderer.soundPlayer.stop();
 canvas.popupHeight = (1 + canvas.renderer.menuItems.length) * (canvas.renderer.ateamFontHeight + 7);
 canvas.gameState = 28;
 }
-((Canvas)canvas).repaint();
-((Canvas)canvas).serviceRepaints();
+canvas.repaint();
+canvas.serviceRepaints();
 }
 }
 
