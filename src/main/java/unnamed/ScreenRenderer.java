@@ -208,7 +208,6 @@ public final class ScreenRenderer {
                 mainFont = new BitmapFont(resources.loadData("1942.ssf"), new int[][]{new int[]{29600382}, new int[]{33535232}});
                 // The height is cached because layout code reads it on every frame.
                 mainFontHeight = mainFont.height;
-                "W".toCharArray();
                 break;
 
 
@@ -225,13 +224,11 @@ public final class ScreenRenderer {
             case 19:
                 diaryFont = new BitmapFont(resources.loadData("diary.ssf"), new int[][]{new int[]{16777215}, new int[]{16758272}});
                 diaryFontHeight = diaryFont.height;
-                "W".toCharArray();
                 break;
 
             case 20:
                 ateamFont = new BitmapFont(resources.loadData("ateam.ssf"), new int[][]{new int[]{16777215}, new int[]{16758016}});
                 ateamFontHeight = ateamFont.height;
-                "W".toCharArray();
                 break;
 
             case 23:
@@ -538,7 +535,6 @@ public final class ScreenRenderer {
         int textHeight = 0;
         short nLine = 0;
         if (introShown != null) {
-            nLine = 0;
             short[][] lines = mainFont.wrapText(introShown.toCharArray(), 128 - 32);
             nLine = (short) lines.length;
             // A single line needs no spacing; for example, three lines of height 10 with spacing 2
@@ -659,8 +655,7 @@ public final class ScreenRenderer {
         }
         setClipFull(g);  // reset clip
         if (text.length > 0) {
-            int newBottom = (font.drawScrollText(g, text, x, y, w, tw, (Graphics.TOP | Graphics.LEFT), scroll, 8, 0));
-            game.textBottom = newBottom;
+            game.textBottom = font.drawScrollText(g, text, x, y, w, tw, (Graphics.TOP | Graphics.LEFT), scroll, 8, 0);
         }
     }
 
@@ -744,11 +739,9 @@ public final class ScreenRenderer {
      * affect the result. This throws if soundPlayer is null.
      */
     public final boolean isAllSoundsStopped() {
-        if (!soundPlayer.isPlaying(fireSoundId)
+        return !soundPlayer.isPlaying(fireSoundId)
                 && !soundPlayer.isPlaying(planeSoundId)
-                && !soundPlayer.isPlaying(crashSoundId))
-            return true;
-        return false;
+                && !soundPlayer.isPlaying(crashSoundId);
     }
 
     public final void drawMenu(Graphics g) {
@@ -1054,7 +1047,6 @@ public final class ScreenRenderer {
 
 
             case 29:
-                game.world.bombX = null;
                 game.world.bombZ = null;
                 game.world.bombSpeed = null;
 
@@ -1248,12 +1240,10 @@ public final class ScreenRenderer {
     }
 
     public final void drawHighScore(Graphics g) {
-        new String();
         String lv = null;
 
         int textY = 0;
 
-        setClipFull(g);
         setClipFull(g);
         g.setColor(0x93939D);  // clear screen with grey
         g.fillRect(0, 0, 128, 160);
@@ -1289,10 +1279,8 @@ public final class ScreenRenderer {
     }
 
     public final void drawCredits(Graphics g) {
-        new String();
         int textY = 0;
 
-        setClipFull(g);
         setClipFull(g);
         g.setColor(0x93939D);  // clear screen with grey
         g.fillRect(0, 0, 128, 160);
@@ -1381,9 +1369,8 @@ public final class ScreenRenderer {
         // The translucent tile darkens the whole screen under the HUD text.
         tileImage(g, 0, 0, 128, 160, transImage, 32);
 
-        int sw = 0;
         ateamFont.setColorIndex((1));
-        sw = ateamFont.wrapText(strings[143].toCharArray(), (128 - 2 * 15)).length;
+        int sw = ateamFont.wrapText(strings[143].toCharArray(), (128 - 2 * 15)).length;
         // The text block is its lines plus one more spacing than lines; the score sits below it.
         int dif = sw * ateamFontHeight + (sw + 1) * ateamFont.lineSpacing;
         ateamFont.drawText(g, strings[143].toCharArray(), 15, 19, (128 - 2 * 15), dif, (Graphics.TOP | Graphics.HCENTER));
@@ -1400,11 +1387,8 @@ public final class ScreenRenderer {
         // textOffset is reset on every call, so the width is always 108 and the left edge is 13.
         textOffset = 0;
 
-        short nLine = 0;
-
-
         short[][] lines = ateamFont.wrapText(text.toCharArray(), 108 - textOffset);
-        nLine = (short) lines.length;
+        short nLine = (short) lines.length;
         int textHeight;
 
         if (nLine == 1) {
@@ -1482,7 +1466,6 @@ public final class ScreenRenderer {
     public final void drawGame(Graphics g, Enemy enemies[], Bomb[] bombs, Enemy player, Plane plane) {
 
         int vx = plane.cameraX, vy = plane.cameraY;
-        byte cX = plane.bombsLeft;
 
         setClipFull(g);
         g.setColor(0x000000);
@@ -1540,7 +1523,7 @@ public final class ScreenRenderer {
 
         if (game.hudEnabled) {
             // game.stepSize is passed as the armed flag of the bomb icons.
-            drawBombIcons(g, cX, 10, 10, game.stepSize, game.gameTime, game.bombDropTime, game.bombIconMode);
+            drawBombIcons(g, plane.bombsLeft, 10, 10, game.stepSize, game.gameTime, game.bombDropTime, game.bombIconMode);
 
         }
 
@@ -1742,12 +1725,10 @@ public final class ScreenRenderer {
 
 
     private void drawExplosions(Graphics g) {
-        int expX = explosionX;
-        int expY = explosionY;
         // The explosion drifts up and to the left one pixel per frame and wraps to the far map
         // edge when it passes 0.
-        expX = expX - game.world.cameraX / 10000;
-        expY = expY - game.world.cameraY / 10000;
+        int expX = explosionX - game.world.cameraX / 10000;
+        int expY = explosionY - game.world.cameraY / 10000;
         explosionSprite_.drawAnimation(g, 0, game.gameTime, expX, expY, true, 0);
         explosionX--;
         if (explosionX < 0) {

@@ -18,17 +18,14 @@ this.gameThread.start();
 }
 
 public void startApp() {
-if (canvas == null){
-
-} else {
+if (canvas != null) {
 canvas.repaint();
 canvas.serviceRepaints();
 }
 }
 
 public void pauseApp() {
-if (canvas == null){
-} else {
+if (canvas != null) {
 // Only states 1 and 22 are moved to the paused state 28.
 if (canvas.gameState == 1 || canvas.gameState == 22) {
 canvas.renderer.soundPlayer.stop();
@@ -52,12 +49,8 @@ public void run() {
 running = true;
 // Busy loop with no sleep; tick() alone sets the pace, and clearing running ends the loop and,
 // unless the host has already destroyed it, destroys the MIDlet.
-while (true) {
-if(running){
+while (running) {
 canvas.tick();
-}else{
-break;
-}
 }
 if (gameThread != null) this.notifyDestroyed();
 }
