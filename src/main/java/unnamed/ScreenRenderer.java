@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ScreenRenderer {
-    public Sprite planeSprite_ = null;
+    public Sprite planeSprite = null;
     public Sprite bombSprite = null;
     public Sprite tankSprite = null;
     public Image transImage = null;
@@ -38,9 +38,9 @@ public final class ScreenRenderer {
     public Image bomberShadowImage = null;
     public int tankRange = 0;
 
-    public Sprite smokeSprite_ = null;
-    public Sprite planeEffectSprite_ = null;
-    private Sprite explosionSprite_ = null;
+    public Sprite smokeSprite = null;
+    public Sprite planeEffectSprite = null;
+    private Sprite explosionSprite = null;
     private Sprite shadowSprite = null;
     public Sprite fireballSprite = null;
 
@@ -186,7 +186,7 @@ public final class ScreenRenderer {
                 break;
 
             case 5:
-                planeEffectSprite_ = new Sprite(resources.loadData("planeEfects.lqa"));
+                planeEffectSprite = new Sprite(resources.loadData("planeEfects.lqa"));
 
                 break;
             case 6:
@@ -355,7 +355,7 @@ public final class ScreenRenderer {
             case 53:
                 // This shares the world's first plane sprite rather than loading a new one, so
                 // unloading id 53 only drops this reference.
-                planeSprite_ = game.world.planeSprites[0];
+                planeSprite = game.world.planeSprites[0];
                 break;
             case 54:
                 ResourceLoader.loadImage("Do17.png");
@@ -1001,7 +1001,7 @@ public final class ScreenRenderer {
                 break;
 
             case 5:
-                planeEffectSprite_ = null;
+                planeEffectSprite = null;
                 break;
             case 6:
                 fireballSprite = null;
@@ -1170,7 +1170,7 @@ public final class ScreenRenderer {
                 transportImage = null;
                 break;
             case 53:
-                planeSprite_ = null;
+                planeSprite = null;
                 break;
 
 
@@ -1483,7 +1483,7 @@ public final class ScreenRenderer {
         }
 
 
-        plane.draw(g, bombs, craterMarkImage, bombSprite, smokeSprite_, game.gameTime);
+        plane.draw(g, bombs, craterMarkImage, bombSprite, smokeSprite, game.gameTime);
 
         // Bombs drawn here, under the night tint and the clouds, count as ground targets in these
         // missions; other missions draw them later, above the enemies, except mission 6, which
@@ -1496,7 +1496,7 @@ public final class ScreenRenderer {
             tileImage(g, 0, 0, 128, 160, nightImage, 32);
         }
 
-        if (explosionSprite_ != null)
+        if (explosionSprite != null)
             drawExplosions(g);
 
 
@@ -1536,9 +1536,9 @@ public final class ScreenRenderer {
         if (enemy.state != 4) {
             enemy.draw(g, vx, vy);
             if (game.gameState != 16 && game.gameState != 24 && game.gameState != 27)
-                enemy.drawEffects(g, shadowSprite, planeEffectSprite_, shotSprite, smokeSprite_, vx, vy);
+                enemy.drawEffects(g, shadowSprite, planeEffectSprite, shotSprite, smokeSprite, vx, vy);
         } else {
-            enemy.drawExplosion(g, planeEffectSprite_, fireballSprite, smokeSprite_, vx, vy);
+            enemy.drawExplosion(g, planeEffectSprite, fireballSprite, smokeSprite, vx, vy);
         }
     }
 
@@ -1729,7 +1729,7 @@ public final class ScreenRenderer {
         // edge when it passes 0.
         int expX = explosionX - game.world.cameraX / 10000;
         int expY = explosionY - game.world.cameraY / 10000;
-        explosionSprite_.drawAnimation(g, 0, game.gameTime, expX, expY, true, 0);
+        explosionSprite.drawAnimation(g, 0, game.gameTime, expX, expY, true, 0);
         explosionX--;
         if (explosionX < 0) {
             explosionX = game.world.columns * game.world.tileWidth;
@@ -1841,11 +1841,11 @@ public final class ScreenRenderer {
             if (enemies[m].state != 3 && enemies[m].state != 5 && Plane.isVisible(game.enemies[m].x / 10000, game.enemies[m].y / 10000, vx, vy, -1)) {
                 enemies[m].draw(g, vx, vy);
                 if (game.gameState != 16 && game.gameState != 24) {
-                    enemies[m].drawEffects(g, shadowSprite, planeEffectSprite_, shotSprite, smokeSprite_, vx, vy);
+                    enemies[m].drawEffects(g, shadowSprite, planeEffectSprite, shotSprite, smokeSprite, vx, vy);
                 }
             }
 
-            enemies[m].drawExplosion(g, planeEffectSprite_, fireballSprite, smokeSprite_, vx, vy);
+            enemies[m].drawExplosion(g, planeEffectSprite, fireballSprite, smokeSprite, vx, vy);
         }
 
 
@@ -1856,9 +1856,9 @@ public final class ScreenRenderer {
 
             if (bombs[m].state != 3 && bombs[m].state != 5 && Plane.isVisible(game.bombs[m].x / 10000, game.bombs[m].y / 10000, vx, vy, -1)) {
                 bombs[m].draw(g, vx, vy);
-                bombs[m].drawShadow(g, bomberShadowImage, planeEffectSprite_, vx, vy);
+                bombs[m].drawShadow(g, bomberShadowImage, planeEffectSprite, vx, vy);
             }
-            bombs[m].drawExplosion(g, planeEffectSprite_, smokeSprite_, vx, vy);         //explosion
+            bombs[m].drawExplosion(g, planeEffectSprite, smokeSprite, vx, vy);         //explosion
         }
 
 
