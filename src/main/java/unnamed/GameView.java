@@ -53,8 +53,8 @@ public class GameView extends Canvas {
     public int score, lastScore;
     public ScoreBanner scoreBanner;
     public boolean introSoundActive, missionWon, missionLost;
-    public int mission, subState, x, y;
-    public boolean hudEnabled, stepSize;
+    public int mission, subState, homeX, homeY;
+    public boolean hudEnabled, bombFalling;
     public long bombDropTime;
     public byte bombIconMode = 0;
     public int health, heat;
@@ -345,7 +345,7 @@ public class GameView extends Canvas {
                 if (key == LEFT_SOFT) {
                     midlet.pauseApp();
                 } else if (key == KEY_NUM0 && world.dropBomb(trackedUnit.x, trackedUnit.y, gameTime)) {
-                    stepSize = true;
+                    bombFalling = true;
                     bombDropTime = gameTime;
                 }
                 break;
@@ -446,9 +446,9 @@ public class GameView extends Canvas {
         load(MISSION_RESOURCES);
         world.night = mission == 7 || mission == 9;
         world.bombsLeft = BOMBS;
-        x = world.mapWidth / 2;
-        y = world.mapHeight - 48 * 10000;
-        trackedUnit = new Enemy(this, world.planeSprites[0], x, y, true);
+        homeX = world.mapWidth / 2;
+        homeY = world.mapHeight - 48 * 10000;
+        trackedUnit = new Enemy(this, world.planeSprites[0], homeX, homeY, true);
         enemies = new Enemy[ENEMY_COUNT[mission]];
         for (int i = 0; i < enemies.length; i++) {
             enemies[i] = new Enemy(this, world.planeSprites[1], (40 + i * 60) * 10000, (40 + i % 2 * 80) * 10000, false);
@@ -468,8 +468,8 @@ public class GameView extends Canvas {
         health = 20;
         heat = 0;
         lastScore = 0;
-        missionWon = missionLost = stepSize = hudEnabled = false;
-        world.follow(x, y);
+        missionWon = missionLost = bombFalling = hudEnabled = false;
+        world.follow(homeX, homeY);
         String[] s = renderer.strings;
         showMenu(new String[]{s[32], s[7], s[soundOn ? 25 : 24], s[33]}, 0, START);
     }
@@ -513,7 +513,7 @@ public class GameView extends Canvas {
         p.updateShots();
 
         // Bombs: a landing destroys the ground targets within 14 pixels and leaves its crater.
-        stepSize = false;
+        bombFalling = false;
         for (int i = 0; i < 15; i++) {
             if (world.bombActive[i] && gameTime >= world.bombTime[i]) {
                 world.bombActive[i] = false;
@@ -524,7 +524,7 @@ public class GameView extends Canvas {
                     }
                 }
             }
-            stepSize |= world.bombActive[i];
+            bombFalling |= world.bombActive[i];
         }
 
         boolean won = true;
@@ -594,7 +594,7 @@ public class GameView extends Canvas {
 
         if (gameState == ATTACK && world.bombsLeft == 0) {
             setState(RETURN);
-        } else if (gameState == RETURN && near(p.x, p.y, x, y, 16)) {
+        } else if (gameState == RETURN && near(p.x, p.y, homeX, homeY, 16)) {
             world.bombsLeft = BOMBS;
             setState(ATTACK);
         }

@@ -1518,12 +1518,12 @@ public final class ScreenRenderer {
         // The target marker appears only once all bombs are gone, and never in mission 0.
         if (game.mission != 0 && game.hudEnabled) {
             if (game.world.bombsLeft == 0)
-                drawTargetIndicator(g, player, game.x, game.y, vx, vy);
+                drawTargetIndicator(g, player, game.homeX, game.homeY, vx, vy);
         }
 
         if (game.hudEnabled) {
-            // game.stepSize is passed as the armed flag of the bomb icons.
-            drawBombIcons(g, plane.bombsLeft, 10, 10, game.stepSize, game.gameTime, game.bombDropTime, game.bombIconMode);
+            // game.bombFalling is passed as the armed flag of the bomb icons.
+            drawBombIcons(g, plane.bombsLeft, 10, 10, game.bombFalling, game.gameTime, game.bombDropTime, game.bombIconMode);
 
         }
 

@@ -95,10 +95,10 @@ public class FlightTest {
         tank.x = player.x;
         tank.y = player.y;
         press(KEY_0);
-        assertTrue(view.stepSize);
+        assertTrue(view.bombFalling);
         assertEquals(4, view.world.bombsLeft);
         frames(30);
-        assertFalse(view.stepSize);
+        assertFalse(view.bombFalling);
         assertTrue(tank.state != 0);
         assertEquals(250, view.lastScore);
         assertTrue(view.world.bombStart[0] != 0 && !view.world.bombActive[0]);
@@ -118,8 +118,8 @@ public class FlightTest {
         park();
         frames(2);
         assertTrue("gold marker on the bottom edge", shows(screen(), 0xEAC553, 0, 140, 128, 160));
-        player.x = view.x;
-        player.y = view.y;
+        player.x = view.homeX;
+        player.y = view.homeY;
         waitFor(GameView.ATTACK);
         assertEquals(GameView.BOMBS, view.world.bombsLeft);
     }
