@@ -53,7 +53,7 @@ public final class Bomb {
         ScreenRenderer r = game.renderer;
         int sx = (x - vx) / 10000, sy = (y - vy) / 10000;
         if (type == TANK) {
-            r.tankSprite.drawFrame(g, axis == 0 ? 0 : 1, sx - r.tankRange, sy - r.tankSprite.getFrameHeight(0) / 2, 0);
+            r.tankSprite.drawFrame(g, axis == 0 ? 0 : 1, sx - r.tankWidth, sy - r.tankSprite.getFrameHeight(0) / 2, 0);
         } else if (type == CRATERS) {
             for (int i = 0; i < 16; i++) {
                 g.drawImage(r.craterMarkImage, (markX[i] - vx) / 10000, (markY[i] - vy) / 10000, (Graphics.VCENTER | Graphics.HCENTER));

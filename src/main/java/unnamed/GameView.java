@@ -167,7 +167,7 @@ public class GameView extends Canvas {
             case ATTACK: case RETURN: case START:
                 return renderer.musicSoundId;
             case STORY: case WON:
-                renderer.optionSoundId = renderer.menuPlayingMusicId;
+                renderer.optionSoundId = renderer.percussionSoundId;
                 introSoundActive = soundOn;
                 return renderer.optionSoundId;
             case SHOT_DOWN: case GAME_OVER:

@@ -36,7 +36,7 @@ public final class ScreenRenderer {
     public Image boatImage = null;
     public Image transportImage = null;
     public Image bomberShadowImage = null;
-    public int tankRange = 0;
+    public int tankWidth = 0;
 
     public Sprite smokeSprite = null;
     public Sprite planeEffectSprite = null;
@@ -118,7 +118,7 @@ public final class ScreenRenderer {
     // Extra sound event slots (managed by loadResource/unloadResource).
     public int winSoundId = -1;
     public int loseSoundId = -1;
-    public int menuPlayingMusicId = -1;
+    public int percussionSoundId = -1;
     public int optionSoundId = -1;
 
     public ResourceLoader resources;
@@ -135,8 +135,8 @@ public final class ScreenRenderer {
     public String aboutText;
     public int helpY;
     public int helpHeight;
-    public byte huellaWidth = 0;
-    public byte huellaHeight = 0;
+    public byte trackWidth = 0;
+    public byte trackHeight = 0;
 
     /**
      * The loader is created here, so resource loading can start as soon as the renderer exists;
@@ -291,7 +291,7 @@ public final class ScreenRenderer {
 
             case 33:
                 if (soundPlayer != null) {
-                    menuPlayingMusicId = soundPlayer.loadSound(ResourceLoader.loadAudio("percusion.mid"), 0);
+                    percussionSoundId = soundPlayer.loadSound(ResourceLoader.loadAudio("percusion.mid"), 0);
                 }
 
                 break;
@@ -382,8 +382,8 @@ public final class ScreenRenderer {
                 trackImage = ResourceLoader.loadImage("huella.png");
                 // Stored as bytes like the icon size; tileColumn uses the height as the repeat
                 // step for the track marks.
-                huellaHeight = (byte) trackImage.getHeight();
-                huellaWidth = (byte) trackImage.getWidth();
+                trackHeight = (byte) trackImage.getHeight();
+                trackWidth = (byte) trackImage.getWidth();
                 break;
 
             case 59:
@@ -402,7 +402,7 @@ public final class ScreenRenderer {
                 tankSprite = new Sprite(resources.loadData("tank.lqa"));
                 // The tank frame width is used as the left offset of its track column in
                 // drawTankTracks.
-                tankRange = tankSprite.getFrameWidth(0);
+                tankWidth = tankSprite.getFrameWidth(0);
 
                 break;
             case 64:
@@ -1077,8 +1077,8 @@ public final class ScreenRenderer {
                 break;
             case 33:
                 if (soundPlayer != null) {
-                    if (soundPlayer.isPlaying(menuPlayingMusicId)) {
-                        soundPlayer.stop(menuPlayingMusicId);
+                    if (soundPlayer.isPlaying(percussionSoundId)) {
+                        soundPlayer.stop(percussionSoundId);
                     }
                     game.playingSoundId = -1;
                 }
@@ -1553,16 +1553,16 @@ public final class ScreenRenderer {
                 int py = (bombs[m].y - vy) / 10000;
                 if (bombs[m].axis == 0) {
 
-                    g.setClip(px - tankRange, py, 20, 160);
+                    g.setClip(px - tankWidth, py, 20, 160);
 
-                    tileColumn(g, px - tankRange, 0, 160, trackImage, huellaHeight);
+                    tileColumn(g, px - tankWidth, 0, 160, trackImage, trackHeight);
                 }
                 if (bombs[m].axis == 2)
                 {
 
-                    g.setClip(px - tankRange, 0, 20, py);
+                    g.setClip(px - tankWidth, 0, 20, py);
 
-                    tileColumn(g, px - tankRange, 0, 160, trackImage, huellaHeight);
+                    tileColumn(g, px - tankWidth, 0, 160, trackImage, trackHeight);
                 }
             }
         }
