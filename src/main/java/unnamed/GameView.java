@@ -636,15 +636,15 @@ public class GameView extends Canvas {
             case SOUND: r.drawSoundOptions(g); break;
             case HELP: case ABOUT: r.drawHelp(g); break;
             case VERSION: r.drawVersionScreen(g); break;
-            case INSTRUCTIONS: r.drawBlackScreen(g); break;
+            case INSTRUCTIONS: r.drawInstructions(g); break;
             case HIGH_SCORES: r.drawHighScore(g); break;
             case EXIT: r.drawMessage(g, r.strings[17].toCharArray()); break;
             case BRIEFING: r.drawScreen(g, (byte) 0); break;
             case MAP: r.drawScreen(g, (byte) 1); break;
             case PRE_FLIGHT: r.drawScreen(g, (byte) 2); break;
             case FLIGHT_INFO: r.drawInfoScreen(g); break;
-            case RESULT: r.drawHealthBars(g); break;
-            case FINAL_SCORE: r.drawCredits(g); break;
+            case RESULT: r.drawResult(g); break;
+            case FINAL_SCORE: r.drawFinalScore(g); break;
             default:
                 r.drawGame(g, enemies, bombs, trackedUnit, world);
                 if (gameState == START) r.drawCenteredText(g, r.strings[100 + mission]);
@@ -653,7 +653,7 @@ public class GameView extends Canvas {
                     if (world.night) r.drawFlakExplosionsBlack(g, flakX, flakY, flakSize, flakOn, flakStart, world.cameraX, world.cameraY, gameTime);
                     else r.drawFlakExplosions(g, flakX, flakY, flakSize, flakOn, flakStart, world.cameraX, world.cameraY, gameTime);
                 }
-                if (gameState == PAUSED) r.drawSpecialMenu(g, popupHeight);
+                if (gameState == PAUSED) r.drawPauseMenu(g, popupHeight);
                 if (gameState == PAUSE_INFO) r.drawPause(g);
                 if (gameState == WON) r.drawTypewriterText(g, r.strings[170]);
                 if (gameState == SHOT_DOWN) r.drawHud(g);

@@ -448,13 +448,13 @@ public final class ScreenRenderer {
         g.fillRect(0, 0, 128, 160);
         switch (id) {
             case 0:
-                drawFirstScreen(g);
+                drawBriefing(g);
                 break;
             case 1:
-                drawSecondScreen(g);
+                drawMap(g);
                 break;
             case 2:
-                drawIntroScreen(g);
+                drawPreFlight(g);
                 break;
             default:
                 break;
@@ -484,12 +484,12 @@ public final class ScreenRenderer {
         menuItems[2] = strings[23];
     }
 
-    private void drawIntroScreen(Graphics g) {
+    private void drawPreFlight(Graphics g) {
         mainFont.drawString(g, (strings[2].toCharArray()), 64, mainFontHeight, (Graphics.VCENTER | Graphics.HCENTER));
         drawMenuItems(g);
     }
 
-    private void drawSecondScreen(Graphics g) {
+    private void drawMap(Graphics g) {
         // The title sits at half of titleY, so it lands in the band above the panel.
         mainFont.drawString(g, (strings[28].toCharArray()), 64, (titleY / 2), (Graphics.VCENTER | Graphics.HCENTER));
         setClipFull(g);  // reset clip
@@ -505,7 +505,7 @@ public final class ScreenRenderer {
 
     }
 
-    private void drawFirstScreen(Graphics g) {
+    private void drawBriefing(Graphics g) {
         // Each call advances the typewriter by at most one character, and only after
         // typewriterDelay milliseconds of game time have passed. The first text fills completely
         // before the second one starts.
@@ -610,7 +610,7 @@ public final class ScreenRenderer {
         arrowStep -= arrowStep / 3;
     }
 
-    public final void drawBlackScreen(Graphics g) {
+    public final void drawInstructions(Graphics g) {
         setClipFull(g);
         g.setColor(0x3E2A12);
         g.fillRect(0, 0, 128, 160);
@@ -880,7 +880,7 @@ public final class ScreenRenderer {
         g.drawImage(splashCoverImage, 64, 80, (Graphics.VCENTER | Graphics.HCENTER));
     }
 
-    public final void drawSpecialMenu(Graphics g, int h) {
+    public final void drawPauseMenu(Graphics g, int h) {
         setClipFull(g);
 
         // The popup is centred vertically with a 4-pixel margin on each side, and the items start
@@ -1278,7 +1278,7 @@ public final class ScreenRenderer {
 
     }
 
-    public final void drawCredits(Graphics g) {
+    public final void drawFinalScore(Graphics g) {
         int textY = 0;
 
         setClipFull(g);
@@ -1326,7 +1326,7 @@ public final class ScreenRenderer {
 
 
     /**
-     * The same typewriter as drawFirstScreen, but this one uses introFullCount. It throws if the
+     * The same typewriter as drawBriefing, but this one uses introFullCount. It throws if the
      * first call arrives before introShown is set and the delay has not yet passed.
      */
     public final void drawTypewriterText(Graphics g, String text) {
@@ -1401,7 +1401,7 @@ public final class ScreenRenderer {
         ateamFont.drawTextLines(g, text.toCharArray(), 3 + textOffset + 10, (160 - textHeight) / 2, 108 - textOffset, textHeight, (Graphics.TOP | Graphics.LEFT), 0, lines.length);
     }
 
-    public final void drawHealthBars(Graphics g) {
+    public final void drawResult(Graphics g) {
         setClipFull(g);
         fillBackground(g);
 
