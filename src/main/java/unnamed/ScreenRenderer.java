@@ -842,14 +842,14 @@ public final class ScreenRenderer {
      * a grey bar one and a half lines tall.
      */
     private void drawMenuItems(Graphics g) {
-        byte sW = (byte) diaryFontHeight;
+        byte lastGap = (byte) diaryFontHeight;
         for (int m = 0; m < game.menuCount; m++) {
             setClipFull(g);
             if (game.selectedItem == m) {
                 if (m == game.menuCount - 1) {
                     g.setColor(177, 177, 177);
-                    g.fillRect((128 - menuBarWidth) / 2, 40 + (m) * (diaryFontHeight + 7) + sW, menuBarWidth, 3 * diaryFontHeight / 2);
-                    diaryFont.drawText(g, (new StringBuffer()).append("> ").append(menuItems[m]).append(" <").toString().toCharArray(), 0, 40 + (m) * (diaryFontHeight + 7) + sW, 128, 160, (Graphics.TOP | Graphics.HCENTER));
+                    g.fillRect((128 - menuBarWidth) / 2, 40 + (m) * (diaryFontHeight + 7) + lastGap, menuBarWidth, 3 * diaryFontHeight / 2);
+                    diaryFont.drawText(g, (new StringBuffer()).append("> ").append(menuItems[m]).append(" <").toString().toCharArray(), 0, 40 + (m) * (diaryFontHeight + 7) + lastGap, 128, 160, (Graphics.TOP | Graphics.HCENTER));
                 } else if (m == 0) {
                     g.setColor(177, 177, 177);
                     g.fillRect((128 - menuBarWidth) / 2, 32, menuBarWidth, 3 * diaryFontHeight / 2);
@@ -861,7 +861,7 @@ public final class ScreenRenderer {
                 }
             } else {
                 if (m == game.menuCount - 1) {
-                    diaryFont.drawText(g, (menuItems[m].toCharArray()), 0, 40 + m * (diaryFontHeight + 7) + sW, 128, 160, (Graphics.TOP | Graphics.HCENTER));
+                    diaryFont.drawText(g, (menuItems[m].toCharArray()), 0, 40 + m * (diaryFontHeight + 7) + lastGap, 128, 160, (Graphics.TOP | Graphics.HCENTER));
                 } else {
                     if (m == 0) {
                         diaryFont.drawText(g, (menuItems[m].toCharArray()), 0, 32, 128, 160, (Graphics.TOP | Graphics.HCENTER));
@@ -1240,7 +1240,7 @@ public final class ScreenRenderer {
     }
 
     public final void drawHighScore(Graphics g) {
-        String lv = null;
+        String rank = null;
 
         int textY = 0;
 
@@ -1255,22 +1255,22 @@ public final class ScreenRenderer {
         // stored as a string in column 1. The rank string is chosen by score bands with these
         // limits: below 5000, 10000, 16000 and 23000, and anything higher.
         for (int m = 0; m < 6; m++) {
-            int hI = Integer.valueOf(game.highScores[m][1]);
-            if (hI < 5000) {
-                lv = strings[93];
+            int points = Integer.valueOf(game.highScores[m][1]);
+            if (points < 5000) {
+                rank = strings[93];
 
-            } else if (hI < 10000) {
-                lv = strings[94];
-            } else if (hI < 16000) {
-                lv = strings[95];
-            } else if (hI < 23000) {
-                lv = strings[96];
+            } else if (points < 10000) {
+                rank = strings[94];
+            } else if (points < 16000) {
+                rank = strings[95];
+            } else if (points < 23000) {
+                rank = strings[96];
             } else {
-                lv = strings[97];
+                rank = strings[97];
             }
             mainFont.drawString(g, (game.highScores[m][0].toCharArray()), (8), textY, (Graphics.TOP | Graphics.LEFT));
-            mainFont.drawString(g, (lv.toCharArray()), 128 >> 1, textY, (Graphics.TOP | Graphics.HCENTER));
-            mainFont.drawString(g, (new StringBuffer()).append("").append(hI).toString().toCharArray(), 120, textY, (Graphics.TOP | Graphics.RIGHT));
+            mainFont.drawString(g, (rank.toCharArray()), 128 >> 1, textY, (Graphics.TOP | Graphics.HCENTER));
+            mainFont.drawString(g, (new StringBuffer()).append("").append(points).toString().toCharArray(), 120, textY, (Graphics.TOP | Graphics.RIGHT));
             textY = textY + mainFontHeight * 2;
         }
 
@@ -1370,11 +1370,11 @@ public final class ScreenRenderer {
         tileImage(g, 0, 0, 128, 160, transImage, 32);
 
         ateamFont.setColorIndex((1));
-        int sw = ateamFont.wrapText(strings[143].toCharArray(), (128 - 2 * 15)).length;
+        int lineCount = ateamFont.wrapText(strings[143].toCharArray(), (128 - 2 * 15)).length;
         // The text block is its lines plus one more spacing than lines; the score sits below it.
-        int dif = sw * ateamFontHeight + (sw + 1) * ateamFont.lineSpacing;
-        ateamFont.drawText(g, strings[143].toCharArray(), 15, 19, (128 - 2 * 15), dif, (Graphics.TOP | Graphics.HCENTER));
-        int textY = 16 + (ateamFontHeight + dif + 3);
+        int textHeight = lineCount * ateamFontHeight + (lineCount + 1) * ateamFont.lineSpacing;
+        ateamFont.drawText(g, strings[143].toCharArray(), 15, 19, (128 - 2 * 15), textHeight, (Graphics.TOP | Graphics.HCENTER));
+        int textY = 16 + (ateamFontHeight + textHeight + 3);
 
         ateamFont.setColorIndex((2));
         ateamFont.drawString(g, (new StringBuffer()).append("").append(game.lastScore).toString().toCharArray(), 64, textY, (Graphics.TOP | Graphics.HCENTER));
@@ -1531,14 +1531,14 @@ public final class ScreenRenderer {
 
     }
 
-    private void drawPlayer(Graphics g, int vx, int vy, Enemy enemy) {
+    private void drawPlayer(Graphics g, int vx, int vy, Enemy player) {
         // State 4 draws only the explosion. Effects are skipped in game states 16, 24 and 27.
-        if (enemy.state != 4) {
-            enemy.draw(g, vx, vy);
+        if (player.state != 4) {
+            player.draw(g, vx, vy);
             if (game.gameState != 16 && game.gameState != 24 && game.gameState != 27)
-                enemy.drawEffects(g, shadowSprite, planeEffectSprite, shotSprite, smokeSprite, vx, vy);
+                player.drawEffects(g, shadowSprite, planeEffectSprite, shotSprite, smokeSprite, vx, vy);
         } else {
-            enemy.drawExplosion(g, planeEffectSprite, fireballSprite, smokeSprite, vx, vy);
+            player.drawExplosion(g, planeEffectSprite, fireballSprite, smokeSprite, vx, vy);
         }
     }
 
